@@ -106,8 +106,7 @@ public class BillingBridge {
     // Stops if the connection drops during the flush. Tokens not yet sent stay queued for the next
     // successful setup.
     while (!pendingConsumes.isEmpty() && isConnected) {
-      String token = pendingConsumes.poll();
-      startConsumeAttempt(token);
+      startConsumeAttempt(pendingConsumes.poll());
     }
   }
 
@@ -168,8 +167,7 @@ public class BillingBridge {
         return;
       }
 
-      boolean retry = shouldRetry(code, msg, state.attempts);
-      if (retry) {
+      if (shouldRetry(code, msg, state.attempts)) {
         scheduleRetry(purchaseToken);
       } else {
         sendConsumeResult(token, code, msg, state);
@@ -214,9 +212,8 @@ public class BillingBridge {
   }
 
   private void sendConsumeResult(String token, int code, String msg, ConsumeState state) {
-    String cleanMsg = sanitize(msg);
     StringBuilder extra = new StringBuilder();
-    extra.append(cleanMsg == null ? "" : cleanMsg);
+    extra.append(sanitize(msg));
     extra.append(" | attempts=").append(state.attempts);
     extra.append(" durationsMs=").append(state.durations.toString());
 
